@@ -1,0 +1,6 @@
+package com.telvatec.eventlog;
+
+public interface ILogSink<T> 
+{
+    void appendLog(T logRecord);
+}
