@@ -43,6 +43,7 @@ public class SSLContextFactory
         TLS_1_0,
         TLS_1_1,
         TLS_1_2,
+        TLS_1_3,
         ;
 
         @Override
@@ -54,6 +55,7 @@ public class SSLContextFactory
                 case TLS_1_0: return "TLSv1";
                 case TLS_1_1: return "TLSv1.1";
                 case TLS_1_2: return "TLSv1.2";
+                case TLS_1_3: return "TLSv1.3";
 
                 default: throw new IllegalArgumentException();
             }
