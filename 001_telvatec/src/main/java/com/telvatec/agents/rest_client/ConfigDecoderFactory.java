@@ -70,7 +70,7 @@ class ConfigDecoderFactory
 		}
 		else if (protobuf.getAction() == com.telvatec.common.protobuf.Iotapi.Configuration.Action.REMOVE) {
 			Configuration oldCfg = cache.get(streamId);
-			cache.put(streamId, null);
+			cache.remove(streamId);
 			target.remove(oldCfg);
 		}
 		

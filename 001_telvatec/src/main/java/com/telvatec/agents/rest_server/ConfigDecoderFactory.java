@@ -73,8 +73,8 @@ class ConfigDecoderFactory
                 .build();
 
         // ADD caches and adds the new object; EDIT swaps the cached entry and hands the agent both
-        // the old and the new one. REMOVE hands over the cached object and leaves the stream
-        // mapped to null.
+        // the old and the new one. REMOVE hands over the cached object and drops the stream from
+        // the cache.
         if (protobuf.getAction() == Iotapi.Configuration.Action.ADD) {
             cache.put(streamId, configuration);
             target.add(configuration);
@@ -85,7 +85,7 @@ class ConfigDecoderFactory
             target.update(oldCfg, newCfg);
         } else if (protobuf.getAction() == Iotapi.Configuration.Action.REMOVE) {
             Configuration oldCfg = cache.get(streamId);
-            cache.put(streamId, null);
+            cache.remove(streamId);
             target.remove(oldCfg);
         }
         // True is returned for any REST server message, even one whose action is none of ADD, EDIT

@@ -221,7 +221,7 @@ public class RestServer
             .register(CORSResponseFilter.class)
             .register(Index.class)
             .register(Browse.class)
-            .register( JacksonFeature.class )
+            .register( JacksonFeature.withoutExceptionMappers() )
             .register( JerseyMapperProvider.class )
             .register( HTTPExceptionMapper.class )
             .register( new AbstractBinder() {

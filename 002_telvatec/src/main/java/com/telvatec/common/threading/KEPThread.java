@@ -96,6 +96,9 @@ public class KEPThread {
      * This is a blocking call until the thread is stopped.
      */
     public void stop(){
+        if (task == null) {
+            return;
+        }
         task.cancel(true);
         thread.shutdownNow();
         try {
