@@ -40,7 +40,13 @@ public class StubPeer implements AutoCloseable {
 
     /** Waits for the next line the stand-in prints that holds every part; earlier lines are skipped. */
     public String await(String... parts) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        String line = find(15000, parts);
+        return line != null ? line : fail("the stand-in printed no line with " + String.join(", ", parts));
+    }
+
+    /** Like await, but gives null when no such line comes within the given time. */
+    public String find(long millis, String... parts) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         for (String line; (line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
             boolean all = true;
             for (String part : parts) {
@@ -50,7 +56,7 @@ public class StubPeer implements AutoCloseable {
                 return line;
             }
         }
-        return fail("the stand-in printed no line with " + String.join(", ", parts));
+        return null;
     }
 
     @Override
