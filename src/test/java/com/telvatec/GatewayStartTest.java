@@ -8,15 +8,9 @@ import java.net.Socket;
 import org.junit.jupiter.api.Test;
 
 class GatewayStartTest {
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     @Test
     void startsAcceptsAConnectionAndStops() throws Exception {
-        int port = freePort();
+        int port = StubPeer.freePort();
         assertTrue(Main.initialize(0, port, true, 0L));
         try (Socket s = new Socket("127.0.0.1", port)) {
             assertTrue(s.isConnected());
