@@ -3,16 +3,11 @@ package com.telvatec.common.payload;
 import com.github.jknack.handlebars.EscapingStrategy;
 import com.github.jknack.handlebars.Handlebars;
 import com.github.jknack.handlebars.HandlebarsException;
-import com.github.jknack.handlebars.Context;
 import com.github.jknack.handlebars.Template;
-import com.github.jknack.handlebars.ValueResolver;
-import com.github.jknack.handlebars.context.JavaBeanValueResolver;
-import com.github.jknack.handlebars.context.MapValueResolver;
 import com.telvatec.common.ItemRecord;
 import com.telvatec.common.logging.Markers;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,14 +25,6 @@ import org.slf4j.LoggerFactory;
 public class HandlebarsTemplating extends ITemplateEngine {
     private final static Logger LOG = LoggerFactory.getLogger(HandlebarsTemplating.class);
     private final Template hbTemplate;
-
-    /** Resolves the wrappers' getters by the tokens they are named after, e.g. getTAGNAME() as |TAGNAME|. */
-    private static final ValueResolver wrapperResolver = new JavaBeanValueResolver() {
-        @Override
-        protected String memberName(Method member) {
-            return member.getName().replaceFirst("^(get|is)", "");
-        }
-    };
 
     public HandlebarsTemplating(String template) throws ParseException {
         Handlebars handlebars = new Handlebars().with(EscapingStrategy.NOOP);
@@ -65,7 +52,7 @@ public class HandlebarsTemplating extends ITemplateEngine {
         context.put("SERVERISO8601LOCAL", TimestampHelper.formatTimeStampISO8601(timestamp, true));
 
         try {
-            return hbTemplate.apply(Context.newBuilder(context).resolver(MapValueResolver.INSTANCE, wrapperResolver).build());
+            return hbTemplate.apply(context);
         } catch (IOException e) {
             assert (false) : "Template can only access java bean methods, not external resources, so a resource should never fail to load.";
             LOG.error(e.getMessage(), e);
