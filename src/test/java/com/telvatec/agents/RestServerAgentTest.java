@@ -80,8 +80,11 @@ class RestServerAgentTest {
     @Test
     void writeStoresTheValueAtTheDataServerOnlyWhenWritesAreAllowed() throws Exception {
         try (StubPeer peer = gateway("allow_writes: true")) {
-            assertEquals("{\"writeResults\":[{\"id\":\"A\",\"s\":true,\"r\":\"\"}]}", post("write", "[{\"id\":\"A\",\"v\":\"5\"}]").body());
-            assertEquals("5", peer.server.valueOf("A"));
+            assertEquals("{\"writeResults\":[{\"id\":\"A\",\"s\":true,\"r\":\"\"},{\"id\":\"B\",\"s\":true,\"r\":\"\"}]}",
+                post("write", "[{\"id\":\"A\",\"v\":7},{\"id\":\"B\",\"v\":\"off\"}]").body());
+            String read = get("read?ids=A&ids=B").body();
+            assertTrue(read.contains("\"id\":\"A\",\"s\":true,\"r\":\"\",\"v\":7,"), read);
+            assertTrue(read.contains("\"id\":\"B\",\"s\":true,\"r\":\"\",\"v\":\"off\","), read);
         }
         try (StubPeer peer = gateway("")) {
             HttpResponse<String> refused = post("write", "[{\"id\":\"A\",\"v\":\"5\"}]");

@@ -10,6 +10,8 @@
  */
 package com.telvatec.stubs;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.protobuf.TextFormat;
 import com.telvatec.common.protobuf.Iotapi;
 import com.telvatec.socket.MessengerHeader;
@@ -31,6 +33,7 @@ public class DataServer implements Runnable {
     private final PrintStream out;
     /** The tag table: the latest update of each tag, by name. */
     private final Map<String, Iotapi.Update> tags = new ConcurrentSkipListMap<>();
+    private static final ObjectMapper JSON = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
 
     public DataServer(int port, PrintStream out) throws IOException {
         this.socket = new Socket("127.0.0.1", port);
@@ -102,7 +105,7 @@ public class DataServer implements Runnable {
             case WRITE:
                 Iotapi.OnWriteCompletes.Builder writes = Iotapi.OnWriteCompletes.newBuilder();
                 for (Iotapi.Write write : request.getWrites().getWriteList()) {
-                    tags.put(write.getId(), Iotapi.Update.newBuilder().setId(write.getId()).setValue(write.getValue())
+                    tags.put(write.getId(), Iotapi.Update.newBuilder().setId(write.getId()).setValue(_jsonLiteral(write.getValue()))
                         .setQuality(true).setTimestamp(System.currentTimeMillis()).build());
                     writes.addOnWriteComplete(Iotapi.OnWriteComplete.newBuilder()
                         .setTxid(write.getTxid()).setSuccess(true).setResult(Iotapi.Result.OK));
@@ -118,6 +121,18 @@ public class DataServer implements Runnable {
                 return;
         }
         _send(answer.build());
+    }
+
+    /** A written value as the JSON literal the tag table keeps: as it is when it already is one, else a quoted string. */
+    private static String _jsonLiteral(String value) throws IOException {
+        try {
+            if (!JSON.readTree(value).isMissingNode()) {
+                return value;
+            }
+        } catch (IOException e) {
+            // not JSON: a plain string
+        }
+        return JSON.writeValueAsString(value);
     }
 
     private synchronized void _send(Iotapi.IotApiMessage message) throws IOException {
