@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.spi.LoggingEvent;
 import com.telvatec.common.logging.Markers;
+import com.telvatec.eventlog.EventLog;
+import com.telvatec.eventlog.EventLogRecord;
 import com.telvatec.socket.MessengerHeader;
+import com.telvatec.socket.Server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -13,6 +18,8 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
@@ -131,6 +138,20 @@ class GatewayMessagesTest {
             assertTrue(peer.await("type: EVENTLOG").contains("message: \"tank "));
             assertTrue(peer.await("type: EVENTLOG").contains("severity: WARN_LEVEL"));
         }
+    }
+
+    @Test
+    void eachEventLogSinkIsRemovedAloneAndAServerNotStartedDropsTheRecord() {
+        List<String> kept = new ArrayList<>(), removed = new ArrayList<>();
+        String keptName = EventLog.addSink(record -> kept.add(record.getMessage()));
+        EventLog.removeAppender(EventLog.addSink(record -> removed.add(record.getMessage())));
+        LoggerFactory.getLogger(GatewayMessagesTest.class).warn(Markers.EventLog(), "valve open");
+        EventLog.removeAppender(keptName);
+        assertEquals(List.of("valve open"), kept);
+        assertTrue(removed.isEmpty());
+
+        ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(GatewayMessagesTest.class);
+        Server.newBuilder(null).signature(0).build().appendLog(new EventLogRecord(new LoggingEvent("", logger, Level.WARN, "valve shut", null, null)));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.broker.security.IAuthorizatorPolicy;
+import io.moquette.broker.subscriptions.Topic;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptConnectMessage;
 import io.moquette.interception.messages.InterceptDisconnectMessage;
@@ -25,6 +27,8 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 /** An embedded Moquette broker on a free port that notes each connect, subscribe, publish and disconnect. */
 public class MqttBroker implements AutoCloseable {
     public final int port = StubPeer.freePort();
+    /** While set, the broker refuses every subscription. */
+    public volatile boolean refuseSubscriptions;
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private final Server server = new Server();
 
@@ -65,7 +69,17 @@ public class MqttBroker implements AutoCloseable {
             @Override
             public void onSessionLoopError(Throwable error) {
             }
-        }), null, null, null);
+        }), null, null, new IAuthorizatorPolicy() {
+            @Override
+            public boolean canWrite(Topic topic, String user, String client) {
+                return true;
+            }
+
+            @Override
+            public boolean canRead(Topic topic, String user, String client) {
+                return !refuseSubscriptions;
+            }
+        });
     }
 
     public String url() {

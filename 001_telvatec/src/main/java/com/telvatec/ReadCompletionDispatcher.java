@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ReadCompletionDispatcher extends BaseCompletionDispatcher {
-	private static final Logger LOG = LoggerFactory.getLogger(WriteCompletionDispatcher.class);
+	private static final Logger LOG = LoggerFactory.getLogger(ReadCompletionDispatcher.class);
 
 	private HashMap<TxId<Long>, ITransactionalItem<ReadResult>> pendingReads = new HashMap<TxId<Long>, ITransactionalItem<ReadResult>>();
 

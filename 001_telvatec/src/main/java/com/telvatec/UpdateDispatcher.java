@@ -92,10 +92,10 @@ public class UpdateDispatcher implements IMessageHandler {
 		}
 		
 		// Handle special cases for the Json.parse. If tag value for double/float is nan, ind, or inf
-		// then it faults. Needs to be pushed into the string double quotes
+		// (such as -nan, 1.#INF, -1.#IND or Infinity) then it faults. Needs to be pushed into the string double quotes
 		String[] invalidValues = {"nan","inf","ind"};
 		for(String str: invalidValues){
-			if(tagValueString.toLowerCase().contains(str)) {
+			if(tagValueString.toLowerCase().matches("[-+]?(\\d\\.#q?)?" + str + "(inity|\\(ind\\)|\\d*)")) {
 				tagValueString = "\"" + tagValueString + "\"";
 				break;
 			}

@@ -103,6 +103,19 @@ class MqttAgentTest {
     }
 
     @Test
+    void aRefusedWriteSubscriptionIsTriedAgain() throws Exception {
+        try (MqttBroker broker = new MqttBroker(); StubPeer peer = new StubPeer()) {
+            broker.refuseSubscriptions = true;
+            peer.send(mqtt("ADD", broker, "allow_writes: true write_topic: \"iot/write\""));
+            peer.await("type: EVENTLOG", "failed to publish birthcertificate or subscribe");
+            broker.refuseSubscriptions = false;
+            peer.await("type: EVENTLOG", "is connected to broker");
+            broker.publish("iot/write", "[{\"id\":\"A\",\"v\":\"5\"}]");
+            assertTrue(peer.await("type: WRITE").contains("id: \"A\" value: \"5\""));
+        }
+    }
+
+    @Test
     void userAndPasswordReachTheBroker() throws Exception {
         try (MqttBroker broker = new MqttBroker(); StubPeer peer = new StubPeer()) {
             peer.send(mqtt("ADD", broker, "user: \"ann\" password: \"s3cret\""));

@@ -36,6 +36,12 @@ class RestClientAgentTest {
             assertNull(request.headers.getFirst("Authorization"));
             assertEquals("{\"timestamp\":T,\"values\":[{\"id\":\"A\",\"v\":1,\"q\":true,\"t\":1000}]}",
                 request.body.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":T"));
+
+            // only a special number such as -1.#IND is quoted, not a word that holds those letters
+            peer.send(update("B", "[\\\"Indiana\\\"]", 2000));
+            assertTrue(endpoint.next().body.contains("{\"id\":\"B\",\"v\":[\"Indiana\"],"));
+            peer.send(update("C", "-1.#IND", 3000));
+            assertTrue(endpoint.next().body.contains("{\"id\":\"C\",\"v\":\"-1.#IND\","));
         }
     }
 
@@ -75,6 +81,8 @@ class RestClientAgentTest {
             peer.send(update("A", "1", 1000));
             assertEquals("[{\"id\":\"A\",\"v\":1}]", endpoint.next().body);
             assertNull(endpoint.requests.poll(500, TimeUnit.MILLISECONDS));
+            // the failed publish is not counted as sent
+            assertNull(peer.find(6000, "type: STATUS", "key: \"_PublishesSent\" value: \"1\""));
         }
     }
 

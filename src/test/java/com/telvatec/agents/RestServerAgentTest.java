@@ -105,11 +105,25 @@ class RestServerAgentTest {
     }
 
     @Test
+    void aHostNameThatAlsoStandsInThePathLeavesThePath() throws Exception {
+        try (StubPeer peer = new StubPeer()) {
+            peer.send(config("ADD", "rest1", "http://gw:" + port + "/gw/", ""));
+            StubPeer.awaitListening(port, true);
+            assertEquals(200, get("read?ids=A").statusCode());
+        }
+    }
+
+    @Test
     void errorsGetTheirPages() throws Exception {
         try (StubPeer peer = gateway("")) {
             HttpResponse<String> missing = get("nothing");
             assertEquals(404, missing.statusCode());
             assertTrue(missing.body().contains("404 Not Found"));
+
+            // outside the base path Grizzly itself answers, with no exception for the page
+            HttpResponse<String> outside = send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/elsewhere")));
+            assertEquals(404, outside.statusCode());
+            assertTrue(outside.body().contains("404 Not Found"));
 
             HttpResponse<String> malformed = post("read", "[\"A\",");
             assertEquals(400, malformed.statusCode());
@@ -174,6 +188,14 @@ class RestServerAgentTest {
             HttpResponse<String> read = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).sslContext(tls).build()
                 .send(HttpRequest.newBuilder(URI.create(https + "read?ids=A")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals("{\"readResults\":[{\"id\":\"A\",\"s\":true,\"r\":\"\",\"v\":1,\"t\":1000}]}", read.body());
+
+            // a URL with no port listens on the https port 443
+            peer.send(add.toBuilder().setConfiguration(add.getConfiguration().toBuilder().setAction(Iotapi.Configuration.Action.EDIT)
+                .setRestServerConfig(add.getConfiguration().getRestServerConfig().toBuilder().setUrl("https://localhost/gw/"))).build().toString());
+            StubPeer.awaitListening(443, true);
+            read = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).sslContext(tls).build()
+                .send(HttpRequest.newBuilder(URI.create("https://localhost/gw/read?ids=A")).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, read.statusCode());
         }
     }
 

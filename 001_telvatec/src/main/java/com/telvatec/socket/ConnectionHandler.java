@@ -162,6 +162,11 @@ public class ConnectionHandler {
                     serverChannel.socket().close();
                     LOG.debug("Requesting close on the server socket channel itself");
                     serverChannel.close();
+                    synchronized (this) {
+                        for (SocketChannel channel : channelClientMap.keySet()) {
+                            channel.close();
+                        }
+                    }
                 } catch (IOException ioex) {
                     LOG.debug("Close failed (I/O exception). Reason: {}", ioex.getMessage());
                 }

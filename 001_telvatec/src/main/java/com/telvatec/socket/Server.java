@@ -168,6 +168,7 @@ public class Server implements IWriter, IMessageCompletionHandler, ILogSink<Even
         if (!_canTransact())
         {
             LOG.warn("The socket server received an event log message but there are no connected clients.");
+            return;
         }
 
         try
@@ -197,10 +198,12 @@ public class Server implements IWriter, IMessageCompletionHandler, ILogSink<Even
         {
             if (!server.write(FrameBuilder.writeToSocketMessengerProtocol(tx.getCredentials(), ids, tx.getStreamId(), signature))) {
                 LOG.debug("The socket server received a writeItem request but was unable to complete it");
+                cancelWrite(ids);
                 throw new IWriter.Exception("The socket server received a writeItem request but was unable to complete it");
             }
         } catch (IOException e) {
             LOG.debug("The socket server received a write request but was unable to encode it for transport");
+            cancelWrite(ids);
             throw new IWriter.Exception("The socket server received a write request but was unable to encode it for transport");
         }
         return ids;
@@ -219,10 +222,12 @@ public class Server implements IWriter, IMessageCompletionHandler, ILogSink<Even
         {
             if (!server.write(FrameBuilder.readToSocketMessengerProtocol(rx.getCredentials(), ids, rx.getStreamId(), signature))) {
                 LOG.debug("The socket server received a readItem request but was unable to complete it");
+                cancelRead(ids);
                 throw new IWriter.Exception("The socket server received a readItem request but was unable to complete it");
             }
         } catch (IOException e) {
             LOG.debug("The socket server received a read request but was unable to encode it for transport");
+            cancelRead(ids);
             throw new IWriter.Exception("The socket server received a read request but was unable to encode it for transport");
         }
         return ids;
@@ -242,10 +247,12 @@ public class Server implements IWriter, IMessageCompletionHandler, ILogSink<Even
         {
             if (!server.write(FrameBuilder.browseToSocketMessengerProtocol(b.getCredentials(), id, browser, b.getStreamId(), signature))) {
                 LOG.debug("The socket server received a browse request but was unable to complete it");
+                cancelBrowse(id);
                 throw new IWriter.Exception("The socket server received a browse request but was unable to complete it");
             }
         } catch (IOException e) {
             LOG.debug("The socket server received a browse request but was unable to encode it for transport");
+            cancelBrowse(id);
             throw new IWriter.Exception("The socket server received a browse request but was unable to encode it for transport");
         }
         return id;

@@ -5,16 +5,21 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.filter.Filter;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.slf4j.LoggerFactory;
 
 public class EventLog 
 {
+    private static final AtomicInteger sinkCount = new AtomicInteger();
+
     public static String addSink(ILogSink<EventLogRecord> logSink)
     {
         LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
         
         EventLogAppender eventLogAppender = new EventLogAppender();
-        eventLogAppender.setName(EventLog.class.getName());         
+        // each sink gets its own name, so that removeAppender detaches that sink alone
+        eventLogAppender.setName(EventLog.class.getName() + "." + sinkCount.incrementAndGet());         
         eventLogAppender.setLogSink(logSink);
         eventLogAppender.setContext(loggerContext);
         eventLogAppender.start();

@@ -287,7 +287,7 @@ public final class Configuration
 
    public Integer getTimeoutSecs()
    {
-      assert (timeoutSecs > timeoutFloorSecs);
+      assert (timeoutSecs >= timeoutFloorSecs);
       return timeoutSecs;
    }
 

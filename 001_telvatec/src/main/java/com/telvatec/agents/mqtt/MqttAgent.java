@@ -98,7 +98,7 @@ public class MqttAgent implements IAgentPlugin {
         }
     }
 
-    public void start() {
+    public synchronized void start() {
         LOG.info("Starting agent");
         started = true;
     }

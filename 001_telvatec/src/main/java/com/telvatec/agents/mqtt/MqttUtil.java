@@ -40,7 +40,7 @@ public class MqttUtil {
             UriBuilder builder = UriBuilder.fromUri(uri);
 
             return builder
-                    .scheme(uri.getScheme().toLowerCase())
+                    .scheme(uri.getScheme() == null ? null : uri.getScheme().toLowerCase())
                     .build().toString();
 
         } catch (URISyntaxException e) {

@@ -144,6 +144,7 @@ class RestClient implements IDataSink
 					LOG.info("Provided Rest client '{}' with {} records", restDataBinder.configuration.getAgentName(), records.size());
 					
 					// success
+					synchronized (dataLock) { ++publishesSentDelta; }
 					if (bufferOnFail) _pop(records.size());
 					bLogError = true;
 					result = true;
@@ -371,7 +372,6 @@ class RestClient implements IDataSink
 	{
 		synchronized (dataLock) {
 			restDataBinder.buffer.pop(count);
-			++publishesSentDelta;
 		}
 	}
 }

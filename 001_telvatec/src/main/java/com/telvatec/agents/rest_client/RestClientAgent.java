@@ -95,8 +95,8 @@ public class RestClientAgent implements IAgentPlugin {
         LOG.info("Removing REST client with streamID '{}' and name '{}'", stream.toString(), c.getAgentName());
         assert clients.containsKey(stream);
         if (clients.containsKey(stream)) {
-            clients.get(stream).stop();
             registrar.unregister(stream, clients.get(stream));
+            clients.get(stream).stop();
             clients.remove(stream);
         }
     }
@@ -142,10 +142,10 @@ public class RestClientAgent implements IAgentPlugin {
     public synchronized void stop() {
         LOG.info("REST client agent stopping...");
         started = false;
-        // Disconnect all clients and unregister them from the stream registrar
+        // Unregister all clients from the stream registrar, then disconnect them
         for(HashMap.Entry<StreamID, RestClient> entry : clients.entrySet()) {
-            entry.getValue().stop();
             registrar.unregister(entry.getKey(), entry.getValue());
+            entry.getValue().stop();
         }
 
         // Clear the clients collection.

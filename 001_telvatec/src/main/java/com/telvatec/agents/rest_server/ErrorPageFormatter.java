@@ -2,10 +2,11 @@
  * Fills an HTML error page template with a title, header, description, footer, company name,
  * product name and base URL. The template is read lazily from the class path resource
  * error_page.html on the first generate call and kept for later calls. The inline default is used
- * when that resource reads as empty.
+ * when that resource is missing or reads as empty.
  */
 package com.telvatec.agents.rest_server;
 
+import java.io.InputStream;
 import java.util.Scanner;
 
 import org.slf4j.Logger;
@@ -64,8 +65,10 @@ public class ErrorPageFormatter {
     private void _initialize() {
         // The \Z delimiter matches only at the end of the input, so next() returns the whole
         // resource as one token.
-        this.template = new Scanner(ClassLoader.getSystemResourceAsStream(templateFileName))
-                .useDelimiter("\\Z").next();
+        InputStream stream = ClassLoader.getSystemResourceAsStream(templateFileName);
+        try (Scanner scanner = new Scanner(stream == null ? InputStream.nullInputStream() : stream).useDelimiter("\\Z")) {
+            this.template = scanner.hasNext() ? scanner.next() : "";
+        }
         if (this.template.isEmpty()) {
             LOG.warn("Failed to load HTML error template, reverting to default.");
             this.template = defaultTemplate;

@@ -34,8 +34,8 @@ public class ErrorPageGenerator implements org.glassfish.grizzly.http.server.Err
         LOG.debug("Status=" + status);
         LOG.debug("Reason phrase=" + reasonPhrase);
         LOG.debug("Description=" + description);
-        // These calls read the exception, so generate requires a non-null throwable.
-        LOG.debug("Exception reason=" + exception.getMessage());
+        // Grizzly's own status errors come with no exception.
+        LOG.debug("Exception reason=" + (exception == null ? null : exception.getMessage()));
         LOG.debug("Exception stack trace: ", exception);
 
         String versionedProductName = ProductName.versionedName(StringLoaderSingleton.getInstance().loadString("productName"));

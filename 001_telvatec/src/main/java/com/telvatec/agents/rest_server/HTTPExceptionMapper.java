@@ -18,6 +18,9 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 import javax.ws.rs.ext.Provider;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * <p>
  * Maps exceptions to error pages.
@@ -28,6 +31,8 @@ import javax.ws.rs.ext.Provider;
 public class HTTPExceptionMapper
         implements
         ExceptionMapper<Throwable> {
+    private static final Logger LOG = LoggerFactory.getLogger(HTTPExceptionMapper.class);
+
     @Inject
     HttpServerBinder httpServer;
 
@@ -52,6 +57,7 @@ public class HTTPExceptionMapper
                     .build();
         }
         // Catch-all for unhandled exceptions.
+        LOG.error("REST server request failed", t);
         return Response.serverError().entity("").build();
     }
 }

@@ -1,12 +1,13 @@
 /*
  * Builds the REST server's landing page HTML by filling placeholder tokens in a template with the
  * caller's values. The template is loaded once per instance from a class path resource on the
- * first generate call. If that resource reads back empty, the built-in default below is used
+ * first generate call. If that resource is missing or reads back empty, the built-in default below is used
  * instead. Each call then passes the cached template through TemplateHelper.sanitizeAndReplace
  * once per token, so the cached copy is reused unchanged by every later call.
  */
 package com.telvatec.agents.rest_server;
 
+import java.io.InputStream;
 import java.util.Scanner;
 
 import org.slf4j.Logger;
@@ -77,10 +78,12 @@ public class LandingPageFormatter {
 	private void _initialize() {
 		// The \Z delimiter matches only at the end of input, so next() returns the whole resource
 		// as one token.
-		template = new Scanner(ClassLoader.getSystemResourceAsStream(templateFileName))
-				.useDelimiter("\\Z").next();
+		InputStream stream = ClassLoader.getSystemResourceAsStream(templateFileName);
+		try (Scanner scanner = new Scanner(stream == null ? InputStream.nullInputStream() : stream).useDelimiter("\\Z")) {
+			template = scanner.hasNext() ? scanner.next() : "";
+		}
 
-		// Only an empty read switches to the default template.
+		// A missing or empty resource switches to the default template.
 		if( template.isEmpty() ) {
 			LOG.warn("Failed to load HTML error template, reverting to default.");
 			template = defaultTemplate;

@@ -175,9 +175,10 @@ public class RestServer
         if (null != server) {
             server.shutdown();
             server = null;
-            // Cleared so that the next createServer finds no binder, as its assertion requires.
-            resourceBinder = null;
         }
+        // Cleared, also after a failed start, so that the next createServer finds no binder, as
+        // its assertion requires.
+        resourceBinder = null;
         configuration = null;
         LOG.info("Stopped REST server.");
     }
@@ -242,7 +243,7 @@ public class RestServer
             String strHost = matcher.group(1);
 
             if (!strHost.equals("localhost") && !strHost.matches("^\\d{1,3}.\\d{1,3}.\\d{1,3}.\\d{1,3}") && !strHost.contains(":")) {
-                url = url.replace(strHost, "0.0.0.0");
+                url = url.substring(0, matcher.start(1)) + "0.0.0.0" + url.substring(matcher.end(1));
             }
         }
 
@@ -294,8 +295,8 @@ public class RestServer
         }
 
         // re-add listener with SSL configuration
-        NetworkListener secureListener = new NetworkListener("secure-listener", uri.getHost(), uri.getPort());
-        // Uses the host and port of the URI, which may already be rewritten to 0.0.0.0.
+        NetworkListener secureListener = new NetworkListener("secure-listener", uri.getHost(), uri.getPort() == -1 ? 443 : uri.getPort());
+        // Uses the host and port of the URI, which may already be rewritten to 0.0.0.0; no port means 443.
         secureListener.setSecure(true);
         secureListener.setSSLEngineConfig(getSslEngineConfigurator(config));
 

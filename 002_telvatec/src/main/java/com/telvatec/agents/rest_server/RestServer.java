@@ -60,7 +60,12 @@ public class RestServer
             URL url = null;
             try
             {   // decode the resource URL, then re-encode spaces as %20
-                String encodedRes = URLDecoder.decode(super.getResource(name).toString(), "UTF-8").
+                URL resource = super.getResource(name);
+                if (resource == null)
+                {
+                    return null;
+                }
+                String encodedRes = URLDecoder.decode(resource.toString(), "UTF-8").
                         replace(" ", "%20");
                 url = new URL(encodedRes);
             }
@@ -125,7 +130,7 @@ public class RestServer
     void update(Configuration newConfig)
     {
         LOG.debug("Updating REST server configuration with stream {}", configuration.getStream());
-        assert configuration.getStream().equals(configuration.getStream());
+        assert configuration.getStream().equals(newConfig.getStream());
 
         if (_RestartServer(this.configuration, newConfig))
         {
@@ -172,7 +177,7 @@ public class RestServer
             String strHost = matcher.group(1);
             // bind to all interfaces unless the host is localhost, an IPv4 address or an IPv6 address
             if (!(strHost.equals("localhost") || strHost.matches("^\\d{1,3}.\\d{1,3}.\\d{1,3}.\\d{1,3}") || strHost.contains(":"))) {
-                url = url.replace(strHost,"0.0.0.0");
+                url = url.substring(0, matcher.start(1)) + "0.0.0.0" + url.substring(matcher.end(1));
             }
         }
         final URI uri;

@@ -66,10 +66,9 @@ class RecordFifo implements Cache.CacheImpl
     {
         assert(count >= 0);
 
-        // A count of zero clears the whole buffer rather than removing nothing.
+        // A count of zero removes nothing.
         if (count == 0)
         {
-            fifo.clear();
             return;
         }
 

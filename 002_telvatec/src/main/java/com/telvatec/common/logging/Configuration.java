@@ -77,7 +77,7 @@ public class Configuration {
 	             * msg - message
 	             * n - line separator
 	             */
-	            logEncoder.setPattern("%-12date{YYYY-MM-dd HH:mm:ss.SSS} %-5level - %msg%n");
+	            logEncoder.setPattern("%-12date{yyyy-MM-dd HH:mm:ss.SSS} %-5level - %msg%n");
 	            logEncoder.start();
 	
 	            debugOutAppender = new OutputDebugStringAppender();

@@ -46,9 +46,11 @@ public class DirectoryWatcher implements Runnable {
 
     @Override
     public void run() {
-        // Compares the current directory listing against the files seen on the previous poll.
+        // Compares the current directory listing against the files seen on the previous poll; a
+        // directory that is missing or cannot be read lists no files.
+        File[] listed = dir.listFiles(filter);
         Set<File> files = new HashSet<>(
-                Arrays.asList(dir.listFiles(filter)));
+                Arrays.asList(listed != null ? listed : new File[0]));
         for (Iterator<Map.Entry<File, Long>> it = knownFiles.entrySet().iterator(); it.hasNext();) {
             Map.Entry<File, Long> entry = it.next();
             File f = entry.getKey();

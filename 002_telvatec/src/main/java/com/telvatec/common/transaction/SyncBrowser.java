@@ -46,7 +46,8 @@ public class SyncBrowser implements ITransactor<BrowseResult>, ITransactionalIte
                 }
                 LOG.debug("Exited wait for write completion. Completed flag is {}", complete);
 
-                if (complete)
+                // stop() completes the wait without a result
+                if (complete && result != null)
                 {
                     return result;
                 }

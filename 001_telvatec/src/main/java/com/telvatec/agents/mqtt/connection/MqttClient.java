@@ -212,6 +212,7 @@ public class MqttClient implements IDataSink, IAttemptConnect
    private long lastConnectTime = 0;
    private LifeCycleMessages lifeCycleMessages;  
    private boolean bLogConnectionError = true;  //only log the connection error on connection failure to reduce spam
+   private boolean bPostConnectDone = false;  //birth message and write subscription done on the current connection
    
    public void setMqttCallback(IMqttCallback callback)
    {
@@ -220,7 +221,11 @@ public class MqttClient implements IDataSink, IAttemptConnect
    
    public boolean attemptConnect()
    {
-      if (client.isConnected())
+      if (client == null)
+      {
+         return false;
+      }
+      if (client.isConnected() && bPostConnectDone)
       {
          return true;
       }
@@ -231,7 +236,7 @@ public class MqttClient implements IDataSink, IAttemptConnect
          c = Configuration.newInstance(dataBinder.configuration);
       }
 
-      return _doConnect(c) && _doPostConnect(c);
+      return (client.isConnected() || _doConnect(c)) && _doPostConnect(c);
    }
    
    private boolean _doConnect(Configuration c)
@@ -300,11 +305,18 @@ public class MqttClient implements IDataSink, IAttemptConnect
             LOG.info("MQTT agent '{}' listening for writes on topic {}.", c.getAgentName(), c.getWriteTopic());
          }
          LOG.info(Markers.EventLog(), "MQTT agent '{}' is connected to broker '{}'", c.getAgentName(), c.getBroker());
+         bPostConnectDone = true;
+         bLogConnectionError = true;
          return true;
       }
       catch (MqttException e)
       {
-         LOG.error(Markers.EventLog(), "MQTT agent '{}' connected, but failed to publish birthcertificate or subscribe to incoming writes: {}", c.getAgentName(), e.getMessage());
+         bPostConnectDone = false;
+         if (bLogConnectionError)
+         {
+            bLogConnectionError = false;
+            LOG.error(Markers.EventLog(), "MQTT agent '{}' connected, but failed to publish birthcertificate or subscribe to incoming writes: {}", c.getAgentName(), e.getMessage());
+         }
          return false;
       }
    }

@@ -50,7 +50,7 @@ public class MqttConnection {
 		public void connectionLost(Throwable throwable) {
 			LOG.error(Markers.EventLog(), "MQTT agent '{}' disconnected - reason '{}'", 
 					client.getAgentName(),
-					throwable.getCause().getMessage());
+					(throwable.getCause() != null ? throwable.getCause() : throwable).getMessage());
 		}
 
 		@Override
@@ -83,7 +83,9 @@ public class MqttConnection {
 						  "MQTT agent '{}' failed to process write request on topic '{}' - reason: '{}'.",
 						  client.getAgentName(), topic, e.getLocalizedMessage());
 			} catch (IWriter.Exception e) {
-				// Swallow exception.
+				LOG.error(Markers.EventLog(), 
+						  "MQTT agent '{}' failed to apply write request from topic '{}' - reason: '{}'.",
+						  client.getAgentName(), topic, e.getLocalizedMessage());
 			} 
 		}
 
@@ -108,9 +110,9 @@ public class MqttConnection {
 
 	public void stop(StreamID stream, IStreamRegistrar registrar) {
 		_stopUpdateSharedProc();
-		client.stop();
-		
 		registrar.unregister(stream, client);
+		
+		client.stop();
 	}
 	
 	public void update(Configuration c) {

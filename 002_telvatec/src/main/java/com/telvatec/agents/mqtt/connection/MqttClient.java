@@ -60,6 +60,7 @@ public class MqttClient implements IDataSink, IAttemptConnect {
     private long droppedDataDelta = 0;
     private LifeCycleMessages lifeCycleMessages;
     private boolean bLogConnectionError = true;
+    private boolean bPostConnectDone = false; // birth message and write subscription done on the current connection
 
     public void setMqttCallback(IMqttCallback callback) {
         this.callback = callback;
@@ -120,15 +121,19 @@ public class MqttClient implements IDataSink, IAttemptConnect {
 
     @Override
     public boolean attemptConnect() {
-        // Return immediately if we are already connected.
-        if (client.isConnected()) {
+        // No client was created, such as for an invalid broker address.
+        if (client == null) {
+            return false;
+        }
+        // Return immediately if we are already connected and the birth message and write subscription went out.
+        if (client.isConnected() && bPostConnectDone) {
             return true;
         }
         Configuration c;
         synchronized (dataLock) {
             c = Configuration.newInstance(dataBinder.configuration);
         }
-        return _doConnect(c) && _doPostConnect(c);
+        return (client.isConnected() || _doConnect(c)) && _doPostConnect(c);
     }
 
     private boolean _doConnect(Configuration c) {
@@ -175,11 +180,17 @@ public class MqttClient implements IDataSink, IAttemptConnect {
             }
 
             LOG.info(Markers.EventLog(), "MQTT agent '{}' is connected to broker '{}'", c.getAgentName(), c.getBroker());
+            bPostConnectDone = true;
+            bLogConnectionError = true;
             return true;
 
         } catch (MqttException e) {
-            LOG.error(Markers.EventLog(), "MQTT agent '{}' connected, but failed to publish birthcertificate or subscribe to incoming writes: {}"
-                    , c.getAgentName(), e.getMessage());
+            bPostConnectDone = false;
+            if (bLogConnectionError) {
+                bLogConnectionError = false;
+                LOG.error(Markers.EventLog(), "MQTT agent '{}' connected, but failed to publish birthcertificate or subscribe to incoming writes: {}"
+                        , c.getAgentName(), e.getMessage());
+            }
             return false;
         }
     }
