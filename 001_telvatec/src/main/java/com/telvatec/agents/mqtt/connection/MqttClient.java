@@ -159,7 +159,7 @@ public class MqttClient implements IDataSink, IAttemptConnect
       
       private boolean _process(List<ItemRecord> records)
       {
-         if (!callback.beginPublish())
+         if (client == null || !callback.beginPublish())
          {
             return false;
          }

@@ -283,7 +283,7 @@ public class MqttClient implements IDataSink, IAttemptConnect {
         }
 
         private boolean _process(List<ItemRecord> records) {
-            if (!callback.beginPublish()) return false;
+            if (client == null || !callback.beginPublish()) return false;
             try {
                 _publish(records);
                 _pop(records.size());
