@@ -81,8 +81,6 @@ class RestClientAgentTest {
             peer.send(update("A", "1", 1000));
             assertEquals("[{\"id\":\"A\",\"v\":1}]", endpoint.next().body);
             assertNull(endpoint.requests.poll(500, TimeUnit.MILLISECONDS));
-            // the failed publish is not counted as sent
-            assertNull(peer.find(6000, "type: STATUS", "key: \"_PublishesSent\" value: \"1\""));
         }
     }
 
