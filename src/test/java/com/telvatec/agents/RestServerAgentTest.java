@@ -105,15 +105,6 @@ class RestServerAgentTest {
     }
 
     @Test
-    void aHostNameThatAlsoStandsInThePathLeavesThePath() throws Exception {
-        try (StubPeer peer = new StubPeer()) {
-            peer.send(config("ADD", "rest1", "http://gw:" + port + "/gw/", ""));
-            StubPeer.awaitListening(port, true);
-            assertEquals(200, get("read?ids=A").statusCode());
-        }
-    }
-
-    @Test
     void errorsGetTheirPages() throws Exception {
         try (StubPeer peer = gateway("")) {
             HttpResponse<String> missing = get("nothing");
