@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * Hosts all registered protobuf message decoders.
  */
 public class ConfigurationDecoder {
-	static private final Logger LOG = LoggerFactory.getLogger( AgentContainer.class );
+	static private final Logger LOG = LoggerFactory.getLogger( ConfigurationDecoder.class );
 
 	
 	private List<IProtobufConfigDecoderFactory> decoders = new ArrayList<IProtobufConfigDecoderFactory>();

@@ -16,7 +16,7 @@ public class KepConnection {
 	static private final Logger LOG = LoggerFactory.getLogger( KepConnection.class );
 
 	private Server server;
-	private String eventLogAppender;
+	private String eventLogAppenderName;
 
 	KepConnection( IBroker sink, ConfigurationDecoder decoder, Configuration config ) {
 		LOG.info( "Creating KepConnection..." );
@@ -29,14 +29,14 @@ public class KepConnection {
 	 * Issued when the service is being torn down. This should release all outstanding resources and kill all threads.
 	 */
 	void stop() {
-		EventLog.removeAppender( eventLogAppender );
+		EventLog.removeAppender( eventLogAppenderName );
 		
 		server.stop();
 	}
 
 
 	void start() throws IOException {
-		eventLogAppender = EventLog.addSink( server );
+		eventLogAppenderName = EventLog.addSink( server );
 		
 		server.start();
 	}

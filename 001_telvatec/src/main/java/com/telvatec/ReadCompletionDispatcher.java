@@ -1,6 +1,5 @@
 package com.telvatec;
 
-import com.telvatec.common.IItem;
 import com.telvatec.common.TxId;
 import com.telvatec.common.transaction.ITransactionalItem;
 import com.telvatec.common.transaction.ReadResult;
@@ -60,11 +59,11 @@ public class ReadCompletionDispatcher extends BaseCompletionDispatcher {
 				continue;
 			}
 			
-			IItem item = (IItem) pendingReads.get(txId);
+			ITransactionalItem<ReadResult> item = pendingReads.get(txId);
 			
 			if(item != null){
 				ReadResult result = (ReadResult)tx.get("res");
-				pendingReads.get(txId).onTransactionComplete(txId, result);
+				item.onTransactionComplete(txId, result);
 				
 				pendingReads.remove(txId);
 			}

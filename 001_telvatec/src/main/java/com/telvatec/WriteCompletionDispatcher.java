@@ -1,6 +1,5 @@
 package com.telvatec;
 
-import com.telvatec.common.IItem;
 import com.telvatec.common.TxId;
 import com.telvatec.common.transaction.ITransactionalItem;
 import com.telvatec.common.transaction.WriteResult;
@@ -55,10 +54,10 @@ public class WriteCompletionDispatcher extends BaseCompletionDispatcher {
                 continue;
             }
 
-            IItem item = (IItem) pendingWrites.get(txId);
+            ITransactionalItem<WriteResult> item = pendingWrites.get(txId);
             if (item != null) {
                 WriteResult result = (WriteResult) tx.get("res");
-                pendingWrites.get(txId).onTransactionComplete(txId, result);
+                item.onTransactionComplete(txId, result);
                 pendingWrites.remove(txId);
             } else {
                 LOG.debug("Received write complete notification for invalid transaction ID");

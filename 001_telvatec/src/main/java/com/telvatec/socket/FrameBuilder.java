@@ -36,7 +36,7 @@ public class FrameBuilder {
             = MessengerHeader.getNewBuilder()
                 .packetSignature(signature)
                 .messageLength(protocolBuffersBytes.length)
-                .messageType(0L)
+                .messageType(MessengerHeader.DefaultMessageType)
                 .build();
 
         byte[] messengerHeaderBytes = MessengerHeader.writeHeader(header);
@@ -53,7 +53,7 @@ public class FrameBuilder {
             = MessengerHeader.getNewBuilder()
                 .packetSignature(signature)
                 .messageLength(protocolBuffersBytes.length)
-                .messageType(0L)
+                .messageType(MessengerHeader.DefaultMessageType)
                 .build();
 
         byte[] messengerHeaderBytes = MessengerHeader.writeHeader(header);
@@ -71,7 +71,7 @@ public class FrameBuilder {
             = MessengerHeader.getNewBuilder()
                 .packetSignature(signature)
                 .messageLength(protocolBuffersBytes.length)
-                .messageType(0L)
+                .messageType(MessengerHeader.DefaultMessageType)
                 .build();
 
         byte[] messengerHeaderBytes = MessengerHeader.writeHeader(header);
@@ -86,7 +86,7 @@ public class FrameBuilder {
             = MessengerHeader.getNewBuilder()
                 .packetSignature(signature)
                 .messageLength(protocolBuffersBytes.length)
-                .messageType(0L)
+                .messageType(MessengerHeader.DefaultMessageType)
                 .build();
 
         byte[] messengerHeaderBytes = MessengerHeader.writeHeader(header);
@@ -101,7 +101,7 @@ public class FrameBuilder {
             = MessengerHeader.getNewBuilder()
                 .packetSignature(signature)
                 .messageLength(protocolBuffersBytes.length)
-                .messageType(0L)
+                .messageType(MessengerHeader.DefaultMessageType)
                 .build();
 
         byte[] messengerHeaderBytes = MessengerHeader.writeHeader(header);
@@ -142,7 +142,6 @@ public class FrameBuilder {
 
         for (Map.Entry<TxId<Long>, ITransactionalItem<ReadResult>> entry : items.entrySet()) {
             TxId<Long> txId = entry.getKey();
-            ITransactionalItem<ReadResult> item = entry.getValue();
 
             Iotapi.Read read = Iotapi.Read.newBuilder()
                 .setVersion(0)
@@ -253,7 +252,7 @@ public class FrameBuilder {
 
 
     private static byte[] statusToGoogleProtocolBuffers(List<StatusFieldCollection> status) {
-        Iotapi.Status.Builder protoStatusBuilder = (Iotapi.Status.newBuilder());
+        Iotapi.Status.Builder protoStatusBuilder = Iotapi.Status.newBuilder();
 
         protoStatusBuilder.setVersion(0);
 

@@ -150,17 +150,17 @@ public class FrameParser {
 
         @Override
 		public void buildMessageBody(IotApiFrame frame, Iotapi.IotApiMessage msg) {
-            Iotapi.OnReadCompletes owc = msg.getOnReadCompletes();
+            Iotapi.OnReadCompletes orc = msg.getOnReadCompletes();
 
-            for (int i = 0; i < owc.getOnReadCompleteCount(); i++) {
-                Iotapi.OnReadComplete wc = owc.getOnReadComplete(i);
+            for (int i = 0; i < orc.getOnReadCompleteCount(); i++) {
+                Iotapi.OnReadComplete rc = orc.getOnReadComplete(i);
                 Map<String, Object> m = new HashMap<String, Object>();
-                m.put("id", wc.getTxid());
-                Value v = new Value(wc.getValue());
-				com.telvatec.common.Record.QUALITY q = wc.getSuccess() ? com.telvatec.common.Record.QUALITY.GOOD : com.telvatec.common.Record.QUALITY.BAD;
-                Date t = new Date(wc.getTimestamp());
+                m.put("id", rc.getTxid());
+                Value v = new Value(rc.getValue());
+				com.telvatec.common.Record.QUALITY q = rc.getSuccess() ? com.telvatec.common.Record.QUALITY.GOOD : com.telvatec.common.Record.QUALITY.BAD;
+                Date t = new Date(rc.getTimestamp());
                 com.telvatec.common.Record record = new com.telvatec.common.Record(v, t, q);
-				ReadResult result = new ReadResult(wc.getSuccess(), _fromProtobuf(wc.getResult()), record);
+				ReadResult result = new ReadResult(rc.getSuccess(), _fromProtobuf(rc.getResult()), record);
                 m.put("res", result);
 
                 frame.msg.data.add(m);

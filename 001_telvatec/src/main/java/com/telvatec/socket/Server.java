@@ -65,8 +65,8 @@ public class Server implements IWriter, IMessageCompletionHandler, ILogSink<Even
         private Builder(IBroker broker)
         {
             this.broker = broker;
-            readBufferSize = 1024;
-            txSize = 1024;
+            readBufferSize = ConnectionHandler.DEFAULT_READ_SIZE;
+            txSize = ConnectionHandler.DEFAULT_WRITE_SIZE;
         }
 
         public Builder configurationDecoder(ConfigurationDecoder decoder)
@@ -327,13 +327,10 @@ public class Server implements IWriter, IMessageCompletionHandler, ILogSink<Even
 
     private boolean _canTransact()
     {
-        boolean retVal;
         synchronized (clientCountLock)
         {
-            retVal = clientCount > 0;
+            return clientCount > 0;
         }
-
-        return retVal;
     }
 
 }

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 
 public class SocketMessengerServer implements Runnable, ISocketMessengerServer
 {
-    private static final Logger LOG = LoggerFactory.getLogger(com.telvatec.socket.SocketMessengerServer.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SocketMessengerServer.class);
 
     private boolean localOnly;
     private int port;
@@ -30,8 +30,8 @@ public class SocketMessengerServer implements Runnable, ISocketMessengerServer
         Builder(IMessageCompletionHandler messageHandler)
         {
             this.messageHandler = messageHandler;
-            readBufferSize = 1024;
-            txSize = 1024;
+            readBufferSize = ConnectionHandler.DEFAULT_READ_SIZE;
+            txSize = ConnectionHandler.DEFAULT_WRITE_SIZE;
             signature = 0;
         }
 

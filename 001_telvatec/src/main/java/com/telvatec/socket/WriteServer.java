@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class WriteServer implements Runnable {
-    private static final Logger LOG = LoggerFactory.getLogger(Server.class);
+    private static final Logger LOG = LoggerFactory.getLogger(WriteServer.class);
 
     private ISocketMessengerServer server;
     private BlockingQueue<byte[]> queue;
