@@ -73,9 +73,8 @@ class ConfigDecoderFactory implements IProtobufConfigDecoderFactory {
 		else if (protobuf.getAction() == Iotapi.Configuration.Action.EDIT)
 		{
 			Configuration oldCfg = cache.get(streamId);
-			Configuration newCfg = c;
-			cache.put(streamId, newCfg);
-			target.update(oldCfg, newCfg);
+			cache.put(streamId, c);
+			target.update(oldCfg, c);
 		}
 		else if (protobuf.getAction() == Iotapi.Configuration.Action.REMOVE)
 		{

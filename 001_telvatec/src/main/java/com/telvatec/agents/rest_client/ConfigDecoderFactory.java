@@ -30,11 +30,11 @@ class ConfigDecoderFactory
 		cache.clear();
 	}
 	
-	public boolean dispatch(StreamID streamId, com.telvatec.common.protobuf.Iotapi.Configuration protobuf)
+	public boolean dispatch(StreamID streamId, Iotapi.Configuration protobuf)
 	{
-		if (protobuf.getAgentType() != com.telvatec.common.protobuf.Iotapi.Configuration.AgentType.RESTCLIENT) return false;
+		if (protobuf.getAgentType() != Iotapi.Configuration.AgentType.RESTCLIENT) return false;
 		
-		com.telvatec.common.protobuf.Iotapi.RestClientConfig in = protobuf.getRestClientConfig();
+		Iotapi.RestClientConfig in = protobuf.getRestClientConfig();
 		Map<String, String> outHeaders = new HashMap<String, String>();
 		List<Iotapi.RestClientConfig.Header> inHeaders = in.getHeadersList();
 		for (Iotapi.RestClientConfig.Header h : inHeaders) {
@@ -58,17 +58,16 @@ class ConfigDecoderFactory
 			.bufferOnFail(in.getBufferOnFail())
 			.build();
 		
-		if (protobuf.getAction() == com.telvatec.common.protobuf.Iotapi.Configuration.Action.ADD) {
+		if (protobuf.getAction() == Iotapi.Configuration.Action.ADD) {
 			cache.put(streamId, configuration);
 			target.add(configuration);
 		}
-		else if (protobuf.getAction() == com.telvatec.common.protobuf.Iotapi.Configuration.Action.EDIT) {
+		else if (protobuf.getAction() == Iotapi.Configuration.Action.EDIT) {
 			Configuration oldCfg = cache.get(streamId);
-			Configuration newCfg = configuration;
-			cache.put(streamId, newCfg);
-			target.update(oldCfg, newCfg);
+			cache.put(streamId, configuration);
+			target.update(oldCfg, configuration);
 		}
-		else if (protobuf.getAction() == com.telvatec.common.protobuf.Iotapi.Configuration.Action.REMOVE) {
+		else if (protobuf.getAction() == Iotapi.Configuration.Action.REMOVE) {
 			Configuration oldCfg = cache.get(streamId);
 			cache.remove(streamId);
 			target.remove(oldCfg);

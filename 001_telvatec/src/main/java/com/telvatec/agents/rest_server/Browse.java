@@ -59,7 +59,7 @@ public class Browse {
         // instead. The call blocks for at most 60000 ms waiting for the browse result.
         BrowseResult result = browser.browse(new com.telvatec.common.transaction.Browse(
                 authorization == null ? new Credentials() :
-                authorization.getCredentials(), httpServer.getStreamID()), 60000L);
+                authorization.getCredentials(), httpServer.getStreamID()), txTimeoutMs);
 
         // The response is built whether or not the browse succeeded; succeeded and reason report
         // the outcome. Of each returned item only the name is kept.

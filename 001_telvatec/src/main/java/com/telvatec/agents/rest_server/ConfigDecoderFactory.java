@@ -80,9 +80,8 @@ class ConfigDecoderFactory
             target.add(configuration);
         } else if (protobuf.getAction() == Iotapi.Configuration.Action.EDIT) {
             Configuration oldCfg = cache.get(streamId);
-            Configuration newCfg = configuration;
-            cache.put(streamId, newCfg);
-            target.update(oldCfg, newCfg);
+            cache.put(streamId, configuration);
+            target.update(oldCfg, configuration);
         } else if (protobuf.getAction() == Iotapi.Configuration.Action.REMOVE) {
             Configuration oldCfg = cache.get(streamId);
             cache.remove(streamId);

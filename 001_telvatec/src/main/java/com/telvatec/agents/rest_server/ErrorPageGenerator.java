@@ -21,7 +21,6 @@ public class ErrorPageGenerator implements org.glassfish.grizzly.http.server.Err
 
     ErrorPageGenerator(String url) {
         this.formatter = new ErrorPageFormatter();
-        this.url = "";
         this.url = url;
     }
 

@@ -55,9 +55,9 @@ public class Write {
         SyncWriter writer = RestApiFactory.getInstance().createSyncWriter();
         List<ITransactionalItem<WriteResult>> serverItems = new ArrayList<>();
         for (WriteTag restTag : restTags) {
-            Item itemName = new Item(restTag.id);
-            com.telvatec.common.Record itemRecord = new com.telvatec.common.Record(new Value(restTag.v), new java.util.Date(), com.telvatec.common.Record.QUALITY.GOOD);
-            serverItems.add(new TransactionalItem<WriteResult>(writer, new ItemRecord(itemName, itemRecord)));
+            Item item = new Item(restTag.id);
+            com.telvatec.common.Record itemRecord = new com.telvatec.common.Record(new Value(restTag.v), new Date(), com.telvatec.common.Record.QUALITY.GOOD);
+            serverItems.add(new TransactionalItem<WriteResult>(writer, new ItemRecord(item, itemRecord)));
         }
 
         return writer.write(new com.telvatec.common.transaction.Write(credentials, serverItems, httpServer.getStreamID()), writeTimeoutMs);

@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * GET /browse
  * { "browseResults":[{...},...], "succeeded":..., "reason":... }
  */
-@javax.ws.rs.Path("browse")
+@Path("browse")
 public class Browse
 {
     private static final Logger LOG = LoggerFactory.getLogger(Browse.class);

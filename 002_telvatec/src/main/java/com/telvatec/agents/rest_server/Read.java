@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
  * POST /read -d "["sample1.tx1","sample2.abc.1"]"
  * { "readResults":[{...},...] }
  */
-@javax.ws.rs.Path("read")
+@Path("read")
 public class Read
 {
     private static final Logger LOG = LoggerFactory.getLogger(Read.class);
@@ -88,7 +88,7 @@ public class Read
     @Produces(MediaType.APPLICATION_JSON)
     @Consumes(MediaType.APPLICATION_JSON)
     public ReadResponse read_post(
-            @javax.ws.rs.HeaderParam("Authorization") BasicAuthentication authorization,
+            @HeaderParam("Authorization") BasicAuthentication authorization,
             List<String> tags,
             @Context UriInfo uriInfo
     ) throws IWriter.Exception

@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  * POST /write -d [{"id":"Sample_Device1.Tag1","v":"off"},...]
  * {"writeResults":[{"id": string, "s": boolean, "r": string},...]}
 */
-@javax.ws.rs.Path("write")
+@Path("write")
 public class Write
 {
     private static final Logger LOG = LoggerFactory.getLogger(Write.class);
@@ -68,7 +68,7 @@ public class Write
     /**
      * Transact the writes
      */
-    private Map<com.telvatec.common.Item, WriteResult>
+    private Map<Item, WriteResult>
     _write(Credentials credentials, List<WriteTag> restTags, UriInfo uriInfo)
         throws IWriter.Exception
     {
@@ -77,9 +77,9 @@ public class Write
         List<ITransactionalItem<WriteResult>> serverItems = new ArrayList<>();
         for(WriteTag restTag : restTags)
         {
-            Item itemName = new Item(restTag.id);
+            Item item = new Item(restTag.id);
             Record itemRecord = new Record(new Value(restTag.v), new Date(), Record.QUALITY.GOOD);
-            serverItems.add(new TransactionalItem<>(writer, new ItemRecord<>(itemName, itemRecord)));
+            serverItems.add(new TransactionalItem<>(writer, new ItemRecord<>(item, itemRecord)));
         }
         return writer.write(new com.telvatec.common.transaction.Write(credentials, serverItems, httpServer.getStreamID()), writeTimeoutMs);
     }

@@ -67,12 +67,12 @@ public class MqttConnection {
 				
 				for(WriteValue write : writeRequest) {
 					
-					Item itemName = new Item(write.id);
+					Item item = new Item(write.id);
 					com.telvatec.common.Record itemRecord = new com.telvatec.common.Record(new Value(write.v), 
 																	  new Date(), 
 																	  com.telvatec.common.Record.QUALITY.GOOD);
 
-					serverItems.add(new TransactionalItem(writer, new ItemRecord(itemName, itemRecord)));
+					serverItems.add(new TransactionalItem(writer, new ItemRecord(item, itemRecord)));
 				}
 				
 				Write transaction = new Write(serverItems, streamId);

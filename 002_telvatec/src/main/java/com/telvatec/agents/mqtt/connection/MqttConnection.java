@@ -61,9 +61,9 @@ public class MqttConnection {
                 // build list of values to write to device:
                 List<ITransactionalItem<WriteResult>> serverItems = new ArrayList<>();
                 for (WriteValue write : writeRequest){
-                    Item itemName = new Item(write.id);
+                    Item item = new Item(write.id);
                     Record itemRecord = new Record(new Value(write.v), new Date(), Record.QUALITY.GOOD);
-                    serverItems.add(new TransactionalItem(writer, new ItemRecord(itemName, itemRecord)));
+                    serverItems.add(new TransactionalItem(writer, new ItemRecord(item, itemRecord)));
                 }
 
                 // conduct write:
