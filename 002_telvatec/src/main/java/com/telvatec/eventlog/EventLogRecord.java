@@ -72,7 +72,6 @@ public class EventLogRecord
     private static String _sanitize(String in)
     {
         // Replace both line break characters so a message stays on one line.
-        final String clean = in.replace('\n', '_').replace('\r', '_');
-        return clean;
+        return in.replace('\n', '_').replace('\r', '_');
     }
 }

@@ -60,7 +60,7 @@ public class Password
      */
     public Password()
     {
-        secureRandom = new java.security.SecureRandom();
+        secureRandom = new SecureRandom();
     }
 
     public boolean isEmpty()

@@ -117,14 +117,14 @@ public class SyncWriter implements ITransactor<WriteResult>
     }
 
     @Override
-    public void onTransactionComplete(TxId<Long> TxId, WriteResult result)
+    public void onTransactionComplete(TxId<Long> txId, WriteResult result)
     {
         synchronized (sharedLock)
         {
-            if (txIds.containsKey(TxId))
+            if (txIds.containsKey(txId))
             {
                 txStartTime = new Date();
-                results.put(TxId, result);
+                results.put(txId, result);
 
                 LOG.debug("Completed {} of {} writes", results.size(), txIds.size());
 

@@ -44,7 +44,7 @@ public class TransactionalItem<T> implements ITransactionalItem<T>
     }
 
     @Override
-    public com.telvatec.common.Record getRecord() {
+    public Record getRecord() {
          return item.getRecord();
     }
 }
